@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class FacebookHandler extends SocialHandler {
 	// URLs/Params used in Facebook operations
-	public static final String URL_FACEBOOK_SEARCH = "https://graph.facebook.com/";
+	public static final String URL_FACEBOOK_SEARCH = System.getProperty("facebook.graph", "https://graph.facebook.com/");
 	public static final String PATH_FEED = "feed";
 	public static final String PARAM_ACCESS_TOKEN = "access_token";
 	public static final String PARAM_LIMIT = "limit";

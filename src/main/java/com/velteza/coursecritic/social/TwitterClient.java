@@ -130,7 +130,7 @@ public class TwitterClient extends SocialClient {
             new AsyncTask<Void, Void, Boolean>() {
                 protected Boolean doInBackground(Void... args) {
                     try {
-                        Status tweet = mTwitter.getStatus(tweet_id);
+                        winterwell.jtwitter.Status tweet = mTwitter.getStatus(tweet_id);
                         mTwitter.retweet(tweet);
                         return true;
                     }

@@ -20,7 +20,7 @@ public class TwitterHandler extends SocialHandler {
     public static final String ACCT_PREFIX = "q=from:";
     public static final int FEED_LIMIT = 10;
     public static final String LIMIT = "rpp=" + FEED_LIMIT;
-    public static final String URL_TWITTER_SEARCH = "http://search.twitter.com/search.json?";
+    public static final String URL_TWITTER_SEARCH = System.getProperty("twitter.search", "http://search.twitter.com/search.json?");
     public static final String TWITTER_DATE = "EEE, dd MMM yyyy HH:mm:ss ZZZ";
 
     protected String mUrl;

@@ -109,19 +109,19 @@ public class FavoritesActivity extends ActivityGroup implements
     public void onScreenSwitch(View v, int position) {
         updatePageCircles(position);
 
-        // Positions outside 1 to 4 leave activity null, so nothing is started.
+        // Positions outside 0 to 3 leave activity null, so nothing is started.
         String activity = null;
         switch (position) {
-        case 1:
+        case 0:
             activity = "My Wish List";
             break;
-        case 2:
+        case 1:
             activity = "My Pegboard";
             break;
-        case 3:
+        case 2:
             activity = "My Favorites";
             break;
-        case 4:
+        case 3:
             activity = "My Ratings";
             break;
         }

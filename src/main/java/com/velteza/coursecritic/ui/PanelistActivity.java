@@ -89,8 +89,7 @@ public class PanelistActivity extends Activity implements View.OnClickListener,
     }
 
     private void submitPanelistRequest() {
-        // All three fields are required. This check does not trim, so a field of only spaces
-        // passes and is sent as an empty string after trimming.
+        // All three fields are required. A field of only spaces counts as empty.
         if (isEmpty(mFirstName) || isEmpty(mLastName) || isEmpty(mEmail)) {
             Toast.makeText(this, R.string.panelist_error_input, Toast.LENGTH_SHORT).show();
             return;
@@ -110,7 +109,7 @@ public class PanelistActivity extends Activity implements View.OnClickListener,
     }
 
     private boolean isEmpty(EditText field) {
-        return TextUtils.isEmpty(field.getText().toString());
+        return TextUtils.isEmpty(field.getText().toString().trim());
     }
 
     @Override

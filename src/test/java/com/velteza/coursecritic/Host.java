@@ -1,0 +1,145 @@
+package com.velteza.coursecritic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.velteza.coursecritic.service.GolfService;
+import com.velteza.coursecritic.stub.ContentServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xml.sax.XMLReader;
+
+/**
+ * The host's part under Robolectric: the server replacement, the services the app starts, the
+ * main looper.
+ */
+public final class Host {
+	private static ContentServer sServer;
+
+	/** The server replacement, started once on a free port, with the app's settings pointing at it. */
+	public static synchronized ContentServer server() throws IOException {
+		if (sServer == null) {
+			sServer = ContentServer.start(0);
+			pointAt(sServer.getBaseUrl());
+		}
+		return sServer;
+	}
+
+	/** Points the app at a server; TwitterHandler and FacebookHandler read theirs once. */
+	public static void pointAt(String base) {
+		System.setProperty("coursecritic.server", base);
+		System.setProperty("twitter.search", base + "twitter/search.json?");
+		System.setProperty("facebook.graph", base + "facebook/");
+	}
+
+	/** Runs a request against a server that is down. */
+	public static void serverDown(Runnable request) throws IOException {
+		String base = server().getBaseUrl();
+		pointAt("http://localhost:1/");
+		try {
+			request.run();
+		} finally {
+			pointAt(base);
+		}
+	}
+
+	/** Runs the app's startup, as SplashActivity asks for it. */
+	public static void startup() throws IOException {
+		server();
+		Context app = RuntimeEnvironment.getApplication();
+		runService(new Intent(GolfService.ACTION_STARTUP, null, app, GolfService.class));
+	}
+
+	/** Runs every service the app started, as the system would, until none is left. */
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			runService(intent);
+		}
+	}
+
+	public static void runService(Intent intent) {
+		final ServiceController<GolfService> service = Robolectric.buildService(GolfService.class, intent)
+				.create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
+
+	/** Idles the main looper until the condition holds (background work such as AsyncTasks). */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets ActivityGroup start its embedded activities under Robolectric (see shared NOTES). */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class ShadowSdkSandboxActivityAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** android.util.Xml's native Expat reader is not in Robolectric: the JDK's SAX parser serves. */
+	@Implements(android.util.Xml.class)
+	public static class ShadowXml {
+		@Implementation
+		protected static XMLReader newXMLReader() throws Exception {
+			SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+			factory.setNamespaceAware(true);
+			return factory.newSAXParser().getXMLReader();
+		}
+	}
+
+	/**
+	 * Android posts a ResultReceiver's results to its handler; Robolectric's own shadow calls the
+	 * receiver at once, on the sender's thread.
+	 */
+	@Implements(ResultReceiver.class)
+	public static class ShadowPostingResultReceiver {
+		@RealObject
+		private ResultReceiver mReal;
+
+		@Implementation
+		protected void send(final int resultCode, final Bundle resultData) {
+			Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
+			handler.post(() -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
+					ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData)));
+		}
+	}
+}

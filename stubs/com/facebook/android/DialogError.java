@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK, which is not served here: only what the app calls
+// (an error of the login dialog, with its message).
+package com.facebook.android;
+
+public class DialogError extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public DialogError(String message) {
+		super(message);
+	}
+}
