@@ -1,0 +1,149 @@
+package com.velteza.coursecritic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.velteza.coursecritic.provider.GolfDatabase;
+import com.velteza.coursecritic.provider.GolfModel.GolfCourse;
+import com.velteza.coursecritic.service.GolfService;
+import com.velteza.coursecritic.ui.CourseCommentActivity;
+import com.velteza.coursecritic.ui.CourseRatingActivity;
+import com.velteza.coursecritic.ui.CourseSearchActivity;
+import com.velteza.coursecritic.ui.widget.RatingPickerDialog;
+import com.velteza.coursecritic.util.DetachableResultReceiver;
+import com.velteza.coursecritic.util.HttpRequest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubmitRulesTest {
+	private static final Intent FOGLINE = new Intent().setData(GolfCourse.createUri("100 Greatest", 1004));
+
+	@Test
+	public void formsRefuseMissingFieldsAndSendNothing() {
+		CourseSearchActivity search = Robolectric.buildActivity(CourseSearchActivity.class).setup().get();
+		type(search, R.id.search_edit_city, " ");
+		refuses(search, R.id.btn_search_submit, R.string.search_error_input);
+
+		CourseRatingActivity rate = Robolectric.buildActivity(CourseRatingActivity.class, FOGLINE).setup().get();
+		type(rate, R.id.rating_edit_email, "  ");
+		refuses(rate, R.id.btn_rating_submit, R.string.rating_error_input);
+
+		CourseCommentActivity comment = Robolectric.buildActivity(CourseCommentActivity.class, FOGLINE).setup().get();
+		type(comment, R.id.comment_edit_message, "Fast greens.");
+		refuses(comment, R.id.btn_comment_submit, R.string.comment_error_input);
+		type(comment, R.id.comment_edit_message, " ");
+		type(comment, R.id.comment_edit_email, "golfer@example.com");
+		refuses(comment, R.id.btn_comment_submit, R.string.comment_error_input);
+	}
+
+	@Test
+	public void searchWithTheServerDownShowsTheError() throws Exception {
+		CourseSearchActivity search = Robolectric.buildActivity(CourseSearchActivity.class).setup().get();
+		type(search, R.id.search_edit_state, "CO");
+		Host.serverDown(() -> {
+			search.findViewById(R.id.btn_search_submit).performClick();
+			Host.runStartedServices();
+			Host.idle();
+		});
+		assertEquals(search.getString(R.string.search_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(search).getNextStartedActivity());
+	}
+
+	@Test
+	public void ratingPickerSplitsARatingAndRebuildsIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RatingPickerDialog picker = new RatingPickerDialog(activity);
+		float[] chosen = { -1 };
+		picker.setOnRatingChosenListener(rating -> chosen[0] = rating);
+		picker.setTitle("Greens %s");
+		picker.setCurrentRating(7.25f);
+		picker.show();
+		assertEquals("Greens 7.3", shadowOf(picker).getTitle().toString());
+		assertEquals("7", pickerText(picker, R.id.dialog_ratingpicker_unit));
+		assertEquals("3", pickerText(picker, R.id.dialog_ratingpicker_tenth));
+
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(7.3f, chosen[0], 0f);
+	}
+
+	@Test
+	public void httpRequestPostsOnlyWhenItHasData() throws Exception {
+		assertEquals("GET", new HttpRequest("http://localhost/a", null).getHttpUriRequest().getMethod());
+		HttpUriRequest post = new HttpRequest("http://localhost/a", "b=c", null).getHttpUriRequest();
+		assertEquals("POST", post.getMethod());
+		assertEquals("b=c", EntityUtils.toString(((HttpPost) post).getEntity()));
+		assertNull(new HttpRequest("", null).getHttpUriRequest());
+		assertNull(new HttpRequest("http://bad host/", null).getHttpUriRequest());
+	}
+
+	@Test
+	public void golfServiceReportsRunningThenFinishedOrTheError() throws Exception {
+		Host.server();
+		Context app = RuntimeEnvironment.getApplication();
+		List<Object> got = new ArrayList<Object>();
+		DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
+		receiver.setReceiver((code, data) -> {
+			got.add(code);
+			if (code == GolfService.STATUS_ERROR)
+				got.add(data.getSerializable(GolfService.EXTRA_EXCEPTION));
+		});
+
+		Host.runService(new Intent(GolfService.ACTION_SEARCH, null, app, GolfService.class)
+				.putExtra(GolfService.EXTRA_STATE, "CO").putExtra(GolfService.EXTRA_STATUS_RECEIVER, receiver));
+		Host.idle();
+		assertEquals(Arrays.asList(GolfService.STATUS_RUNNING, GolfService.STATUS_FINISHED), got);
+
+		got.clear();
+		// the server refuses a comment without a valid e-mail: an error, not a pending request
+		Host.runService(new Intent(GolfService.ACTION_COMMENT, FOGLINE.getData(), app, GolfService.class)
+				.putExtra(GolfService.EXTRA_MESSAGE, "Fast greens.").putExtra(GolfService.EXTRA_EMAIL, "nobody")
+				.putExtra(GolfService.EXTRA_STATUS_RECEIVER, receiver));
+		Host.idle();
+		assertEquals(Arrays.asList(GolfService.STATUS_RUNNING, GolfService.STATUS_ERROR), got.subList(0, 2));
+		assertTrue(got.get(2) instanceof Exception);
+		assertEquals(0, DatabaseUtils.queryNumEntries(new GolfDatabase(app).getReadableDatabase(), "pending_request"));
+	}
+
+	private static void type(Activity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	private static void refuses(Activity activity, int button, int message) {
+		ShadowToast.reset();
+		activity.findViewById(button).performClick();
+		assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	private static String pickerText(RatingPickerDialog picker, int id) {
+		return ((EditText) picker.findViewById(id).findViewById(R.id.numberpicker_input)).getText().toString();
+	}
+}
