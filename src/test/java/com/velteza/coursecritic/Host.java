@@ -50,14 +50,14 @@ public final class Host {
 		System.setProperty("facebook.graph", base + "facebook/");
 	}
 
-	/** Runs a request against a server that is down. */
+	/** Runs a request while the server is down; it comes back on the same address after. */
 	public static void serverDown(Runnable request) throws IOException {
-		String base = server().getBaseUrl();
-		pointAt("http://localhost:1/");
+		int port = server().getPort();
+		sServer.stop();
 		try {
 			request.run();
 		} finally {
-			pointAt(base);
+			sServer = ContentServer.start(port);
 		}
 	}
 
@@ -81,6 +81,7 @@ public final class Host {
 				.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+		idle();
 	}
 
 	/** Idles the main looper until the condition holds (background work such as AsyncTasks). */
