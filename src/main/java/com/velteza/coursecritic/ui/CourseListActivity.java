@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -193,7 +192,7 @@ public class CourseListActivity extends ListActivity implements View.OnClickList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Grab the name of the course to display it in the context menu
-		CursorWrapper cw = (CursorWrapper)parent.getItemAtPosition(position);
+		Cursor cw = (Cursor)parent.getItemAtPosition(position);
 		// The name and rank are stored as tags on the list view because onCreateContextMenu
 		// receives that view and reads them back.
 		parent.setTag(R.id.item_course_name, cw.getString(cw.getColumnIndex("facility_name")));
