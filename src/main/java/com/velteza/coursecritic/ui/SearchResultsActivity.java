@@ -4,7 +4,6 @@ import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,7 +138,7 @@ public class SearchResultsActivity extends ListActivity implements
             int position, long id) {
         // Stores the course name on the list view, which is the view onCreateContextMenu receives.
         // Returning false lets the long press go on to show the context menu.
-        CursorWrapper cw = (CursorWrapper) adapterView.getItemAtPosition(position);
+        Cursor cw = (Cursor) adapterView.getItemAtPosition(position);
         adapterView.setTag(R.id.item_course_name, cw.getString(cw.getColumnIndex("facility_name")));
         return false;
     }
