@@ -1,5 +1,5 @@
-// Stand-in for the Facebook Android SDK, which is not served here: only what the app calls
-// (an error of the login dialog, with its message).
+// Stand-in for the Facebook Android SDK, a sign-in service whose dialog and Graph calls need
+// Facebook's servers: only what the app calls (an error of the login dialog, with its message).
 package com.facebook.android;
 
 public class DialogError extends Exception {

@@ -1,6 +1,7 @@
-// Stand-in for the Facebook Android SDK, which is not served here: only what the app calls
-// (login, session token and expiry, a Graph post, logout). authorize() plays a user who accepts
-// the login dialog; request() keeps each post in memory, where a test reads it with getPosts().
+// Stand-in for the Facebook Android SDK, a sign-in service whose dialog and Graph calls need
+// Facebook's servers: only what the app calls (login, session token and expiry, a Graph post,
+// logout). authorize() plays a user who accepts the login dialog; request() keeps each post in
+// memory, where a test reads it with getPosts().
 package com.facebook.android;
 
 import android.app.Activity;
