@@ -114,7 +114,7 @@ public class SubmitTest {
 
 		((EditText) rate.findViewById(R.id.rating_edit_email)).setText("golfer@example.com");
 		rate.findViewById(R.id.btn_rating_submit).performClick();
-		runServices();
+		Host.runStartedServices();
 		Map<String, String> sent = last(Host.server().getSubmissions("rating"));
 		assertEquals("1004", sent.get("course_id"));
 		assertEquals("golfer@example.com", sent.get("email"));
@@ -132,7 +132,7 @@ public class SubmitTest {
 		((EditText) comment.findViewById(R.id.comment_edit_message)).setText("Fast greens.");
 		((EditText) comment.findViewById(R.id.comment_edit_email)).setText("golfer@example.com");
 		comment.findViewById(R.id.btn_comment_submit).performClick();
-		runServices();
+		Host.runStartedServices();
 
 		Map<String, String> sent = last(Host.server().getSubmissions("comment"));
 		assertEquals("1004", sent.get("course_id"));
@@ -172,7 +172,7 @@ public class SubmitTest {
 		// HttpRequest gives up with an IOException after its retries: only then is the request kept
 		Host.serverDown(() -> {
 			rate.findViewById(R.id.btn_rating_submit).performClick();
-			runServices();
+			Host.runStartedServices();
 		});
 		assertEquals(rate.getString(R.string.rating_failure), ShadowToast.getTextOfLatestToast());
 		SQLiteDatabase db = new GolfDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase();
@@ -188,12 +188,7 @@ public class SubmitTest {
 		((EditText) search.findViewById(R.id.search_edit_state)).setText(state);
 		((EditText) search.findViewById(R.id.search_edit_facility)).setText(facility);
 		search.findViewById(R.id.btn_search_submit).performClick();
-		runServices();
-	}
-
-	private static void runServices() {
 		Host.runStartedServices();
-		Host.idle();
 	}
 
 	private static Intent started(Activity from, Class<?> screen) {
