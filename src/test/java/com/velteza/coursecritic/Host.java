@@ -2,8 +2,10 @@ package com.velteza.coursecritic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,8 +25,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.xml.sax.XMLReader;
 
 /**
@@ -141,6 +146,33 @@ public final class Host {
 			Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
 			handler.post(() -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
 					ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData)));
+		}
+	}
+
+	/**
+	 * Lets android.app.Activity manage its cursors as on a device, deactivated on stop and
+	 * requeried on restart; Robolectric's own shadow only keeps them in a list. Named in the
+	 * @Config of the tests that need it.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowManagingActivity extends ShadowActivity {
+		@Implementation
+		protected void startManagingCursor(Cursor c) {
+			super.startManagingCursor(c);
+			Reflector.reflector(Direct.class, realActivity).startManagingCursor(c);
+		}
+
+		@Implementation
+		protected void stopManagingCursor(Cursor c) {
+			super.stopManagingCursor(c);
+			Reflector.reflector(Direct.class, realActivity).stopManagingCursor(c);
+		}
+
+		@ForType(value = Activity.class, direct = true)
+		interface Direct {
+			void startManagingCursor(Cursor c);
+
+			void stopManagingCursor(Cursor c);
 		}
 	}
 }

@@ -42,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowManagingActivity.class)
 public class SubmitTest {
 	private static final Uri FOGLINE = GolfCourse.createUri("100 Greatest", 1004);
 
@@ -96,8 +98,8 @@ public class SubmitTest {
 	@Test
 	public void ratingIsSentAndListedOnMyRatings() throws Exception {
 		Host.startup();
-		CourseRatingActivity rate = Robolectric.buildActivity(CourseRatingActivity.class,
-				new Intent().setData(FOGLINE)).setup().get();
+		CourseRatingActivity rate = restarted(CourseRatingActivity.class);
+		assertEquals("Fogline Dunes", ((TextView) rate.findViewById(R.id.rating_facility_name)).getText().toString());
 		ViewGroup rows = rate.findViewById(R.id.rating_criteria_holder);
 		assertEquals(6, rows.getChildCount());
 		assertEquals("Shot Values", ((TextView) rows.getChildAt(0).findViewById(R.id.item_rating_criterion)).getText().toString());
@@ -127,8 +129,8 @@ public class SubmitTest {
 	@Test
 	public void commentIsSentAndOpensTheShareScreen() throws Exception {
 		Host.startup();
-		CourseCommentActivity comment = Robolectric.buildActivity(CourseCommentActivity.class,
-				new Intent().setData(FOGLINE)).setup().get();
+		CourseCommentActivity comment = restarted(CourseCommentActivity.class);
+		assertEquals("Fogline Dunes", ((TextView) comment.findViewById(R.id.comment_facility_name)).getText().toString());
 		((EditText) comment.findViewById(R.id.comment_edit_message)).setText("Fast greens.");
 		((EditText) comment.findViewById(R.id.comment_edit_email)).setText("golfer@example.com");
 		comment.findViewById(R.id.btn_comment_submit).performClick();
@@ -189,6 +191,12 @@ public class SubmitTest {
 		((EditText) search.findViewById(R.id.search_edit_facility)).setText(facility);
 		search.findViewById(R.id.btn_search_submit).performClick();
 		Host.runStartedServices();
+	}
+
+	/** The screen for Fogline Dunes, stopped and restarted as when the user comes back to it. */
+	private static <T extends Activity> T restarted(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent().setData(FOGLINE)).setup()
+				.pause().stop().restart().resume().get();
 	}
 
 	private static Intent started(Activity from, Class<?> screen) {

@@ -65,7 +65,6 @@ public class CourseCommentActivity extends Activity implements
                 mCourseName = cursor.getString(0);
                 ((TextView) findViewById(R.id.comment_facility_name)).setText(mCourseName);
             }
-            cursor.close();
         }
     }
 

@@ -64,7 +64,6 @@ public class CourseRatingActivity extends Activity implements View.OnClickListen
 				mCourseName = courseData.getString(0);
 				((TextView)findViewById(R.id.rating_facility_name)).setText(mCourseName);
 			}
-			courseData.close();
 		}
 
 		mEmail = (EditText)findViewById(R.id.rating_edit_email);
