@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowManagingActivity.class)
 public class CoursesTest {
 
 	@Test
@@ -149,8 +153,10 @@ public class CoursesTest {
 		Host.startup();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		add(resolver, "My Wish List", 1004);
+		add(resolver, "My Wish List", 1001);
 		add(resolver, "My Pegboard", 1005);
-		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class).setup();
+		FavoritesActivity favorites = controller.get();
 		Workspace pages = favorites.findViewById(R.id.favorites_workspace);
 		String[] names = { "My Wish List", "My Pegboard", "My Favorites", "My Ratings" };
 		for (int i = 0; i < names.length; i++) {
@@ -159,17 +165,34 @@ public class CoursesTest {
 		View empty = pages.getChildAt(2).findViewById(android.R.id.empty);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(favorites.getString(R.string.favorites_empty_faves), text(pages.getChildAt(2), android.R.id.empty));
+		assertShownPage(favorites, 0, "My Wish List");
+
+		// back from a course opened from the wish list, its rows are still shown
+		ListActivity wish = (ListActivity) favorites.getLocalActivityManager().getActivity("My Wish List");
+		assertEquals("Fogline Dunes", text(detail(wish, 0), R.id.course_detail_name));
+		controller.pause().stop().restart().resume();
+		Host.idle();
+		assertEquals(2, wish.getListView().getCount());
+
+		wish.getListView().getChildAt(0).performLongClick();
+		ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals(5, menu.getCount());
+		assertEquals("Remove from My Wish List", menu.getItem(0).toString());
+		pick("Fogline Dunes", 0);
+		assertEquals(1, wish.getListView().getCount());
+		assertEquals(1, resolver.query(GolfCourse.createUri("My Wish List"), null, null, null, null).getCount());
+		wish.getListView().getChildAt(0).findViewById(R.id.btn_simple_course_more).performClick();
+		pick("Saguaro Ridge Golf Club", 2);
+		assertEquals(1, resolver.query(GolfCourse.createUri("My Favorites"), null, null, null, null).getCount());
+		wish.getListView().getChildAt(0).performLongClick();
+		pick("Saguaro Ridge Golf Club", 3);
+		assertStarted(wish, CourseRatingActivity.class, GolfCourse.createUri("My Wish List", 1001));
 
 		int[] swipe = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < swipe.length; i++) {
 			pages.dispatchTouchEvent(MotionEvent.obtain(0, 50 * i, swipe[i], 300 - 140 * i, 100, 0));
 		}
-		assertEquals(1, pages.getCurrentScreen());
-		assertEquals("My Pegboard", favorites.getLocalActivityManager().getCurrentId());
-		ViewGroup circles = favorites.findViewById(R.id.favorites_circle_holder);
-		for (int i = 0; i < names.length; i++) {
-			assertEquals(i == 1, circles.getChildAt(i).isSelected());
-		}
+		assertShownPage(favorites, 1, "My Pegboard");
 
 		ListActivity pegboard = (ListActivity) favorites.getLocalActivityManager().getActivity("My Pegboard");
 		assertEquals("Cypress Bluff Golf Club", text(detail(pegboard, 0), R.id.course_detail_name));
@@ -186,7 +209,6 @@ public class CoursesTest {
 		Host.waitFor(() -> pegboard.getString(R.string.favorites_facebook_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(shareText, Facebook.getPosts().get(0).getString("message"));
 
-		ListActivity wish = (ListActivity) favorites.getLocalActivityManager().getActivity("My Wish List");
 		wish.findViewById(R.id.btn_clear_list).performClick();
 		assertEquals(1, wish.getListView().getCount());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -194,6 +216,24 @@ public class CoursesTest {
 		assertEquals(0, wish.getListView().getCount());
 		assertEquals(View.VISIBLE, wish.findViewById(android.R.id.empty).getVisibility());
 		assertEquals(1, resolver.query(GolfCourse.createUri("My Pegboard"), null, null, null, null).getCount());
+
+		// rotated, the page shown before is shown again
+		FavoritesActivity rotated = controller.recreate().get();
+		Host.idle();
+		assertShownPage(rotated, 1, "My Pegboard");
+		Workspace shown = rotated.findViewById(R.id.favorites_workspace);
+		assertTrue(shown.getWidth() > 0);
+		assertEquals(shown.getWidth(), shown.getScrollX());
+	}
+
+	/** The Workspace shows the page, its circle alone is lit and its list is the resumed page. */
+	private static void assertShownPage(FavoritesActivity favorites, int page, String list) {
+		assertEquals(page, ((Workspace) favorites.findViewById(R.id.favorites_workspace)).getCurrentScreen());
+		ViewGroup circles = favorites.findViewById(R.id.favorites_circle_holder);
+		for (int i = 0; i < circles.getChildCount(); i++) {
+			assertEquals(i == page, circles.getChildAt(i).isSelected());
+		}
+		assertEquals(list, favorites.getLocalActivityManager().getCurrentId());
 	}
 
 	@Test

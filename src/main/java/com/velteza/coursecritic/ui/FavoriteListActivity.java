@@ -3,11 +3,16 @@ package com.velteza.coursecritic.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +21,20 @@ import com.velteza.coursecritic.provider.GolfModel;
 
 /**
  * One page of FavoritesActivity: the courses of the list named by the "list_name" extra, with
- * buttons to share or clear the list.
+ * buttons to share or clear the list. A long press or a row's more button opens the course
+ * context menu, where the page's own "Add to" entry removes the course from this list.
  */
 public class FavoriteListActivity extends ListActivity implements View.OnClickListener {
 
     private static final int DIALOG_CONFIRM_CLEAR = 1;
     private static final int DIALOG_SHARE = 2;
+
+    /** The lists a course can be added to, their context menu entries and removal titles. */
+    private static final String[] LISTS = { "My Wish List", "My Pegboard", "My Favorites" };
+    private static final int[] LIST_ITEMS = { R.id.context_menu_course_add_wish,
+            R.id.context_menu_course_add_pegboard, R.id.context_menu_course_add_faves };
+    private static final int[] REMOVE_TITLES = { R.string.context_menu_course_remove_wish,
+            R.string.context_menu_course_remove_pegboard, R.string.context_menu_course_remove_faves };
 
     private String mListName;
     private SimpleCourseAdapter mAdapter;
@@ -43,6 +56,7 @@ public class FavoriteListActivity extends ListActivity implements View.OnClickLi
                 null, "facility_name");
         mAdapter = new SimpleCourseAdapter(this, courses);
         setListAdapter(mAdapter);
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -63,6 +77,53 @@ public class FavoriteListActivity extends ListActivity implements View.OnClickLi
         Intent courseDetail = new Intent(this, CourseDetailActivity.class);
         courseDetail.setData(GolfModel.GolfCourse.createUri(mListName, id));
         startActivity(courseDetail);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.context_course, menu);
+        Cursor course = (Cursor) mAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        menu.setHeaderTitle(course.getString(course.getColumnIndex("facility_name")));
+        menu.removeItem(R.id.context_menu_course_view);
+        for (int i = 0; i < LISTS.length; i++) {
+            if (LISTS[i].equals(mListName)) {
+                menu.findItem(LIST_ITEMS[i]).setTitle(REMOVE_TITLES[i]);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The adapter's item id is the course id.
+        long courseId = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
+        Uri course = GolfModel.GolfCourse.createUri(mListName, courseId);
+        switch (item.getItemId()) {
+        case R.id.context_menu_course_rate:
+            startActivity(new Intent(this, CourseRatingActivity.class).setData(course));
+            return true;
+        case R.id.context_menu_course_comment:
+            startActivity(new Intent(this, CourseCommentActivity.class).setData(course));
+            return true;
+        }
+        for (int i = 0; i < LISTS.length; i++) {
+            if (item.getItemId() != LIST_ITEMS[i]) {
+                continue;
+            }
+            if (LISTS[i].equals(mListName)) {
+                getContentResolver().delete(GolfModel.Ranking.CONTENT_URI,
+                        "list_name=? AND fk_course_id=?",
+                        new String[] { mListName, String.valueOf(courseId) });
+                mAdapter.getCursor().requery();
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("list_name", LISTS[i]);
+                values.put("fk_course_id", courseId);
+                getContentResolver().insert(GolfModel.Ranking.CONTENT_URI, values);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     private void clearList() {

@@ -53,12 +53,13 @@ public class FavoritesActivity extends ActivityGroup implements
 
         mWorkspace.setScreenSwitchListener(this);
 
-        // Only the page circles are restored here. This method does not move the workspace to the
-        // saved page.
+        // Shows the saved page, or the first one, which lights its circle and resumes its list.
+        int page = 0;
         if (savedInstanceState != null
                 && savedInstanceState.containsKey(KEY_STATE_PAGE)) {
-            updatePageCircles(savedInstanceState.getInt(KEY_STATE_PAGE));
+            page = savedInstanceState.getInt(KEY_STATE_PAGE);
         }
+        mWorkspace.setCurrentScreen(page);
     }
 
     @Override
@@ -76,7 +77,7 @@ public class FavoritesActivity extends ActivityGroup implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Stores the visible page so onCreate can reselect its circle.
+        // Stores the visible page so onCreate can show it again.
         outState.putInt(KEY_STATE_PAGE, mWorkspace.getCurrentScreen());
         super.onSaveInstanceState(outState);
     }

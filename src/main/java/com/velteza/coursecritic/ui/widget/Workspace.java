@@ -49,6 +49,17 @@ public class Workspace extends ViewGroup {
 		mListener = listener;
 	}
 
+	/**
+	 * Shows the screen at once, without animation, and reports it to the listener.
+	 */
+	public void setCurrentScreen(int whichScreen) {
+		mCurrentScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
+		scrollTo(mCurrentScreen * getWidth(), 0);
+		if (mListener != null) {
+			mListener.onScreenSwitch(getChildAt(mCurrentScreen), mCurrentScreen);
+		}
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
@@ -68,6 +79,10 @@ public class Workspace extends ViewGroup {
 		int height = b - t;
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).layout(i * width, 0, (i + 1) * width, height);
+		}
+		// A screen set before the first layout, or a new width, is shown once the width is known.
+		if (changed) {
+			scrollTo(mCurrentScreen * width, 0);
 		}
 	}
 
