@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class SocialRulesTest {
 	private final SQLiteDatabase mDb = new GolfDatabase(mApp).getWritableDatabase();
 
 	@Test
+	@Config(qualifiers = "de") // a German device still reads Twitter's English day and month names
 	public void feedsBecomeRowsAndAnUnreadableDateOnlyLosesTheDate() throws Exception {
 		Host.server(); // the handlers read their server settings once, when first loaded
 		TwitterHandler twitter = new TwitterHandler("@golf");

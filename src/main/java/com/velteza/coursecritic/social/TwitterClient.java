@@ -62,7 +62,7 @@ public class TwitterClient extends SocialClient {
                 protected Boolean doInBackground(Void... args) {
                     String newStatus;
                     if (status.length() > 160)
-                        newStatus = status.substring(0, 159);
+                        newStatus = status.substring(0, 160);
                     else
                         newStatus = status;
 
@@ -101,7 +101,7 @@ public class TwitterClient extends SocialClient {
                         newStatus = shortName + " " + newStatus;
 
                     if (newStatus.length() > 160)
-                        newStatus = newStatus.substring(0, 159);
+                        newStatus = newStatus.substring(0, 160);
 
                     try {
                         mTwitter.updateStatus(newStatus, reply_id);
@@ -351,8 +351,10 @@ public class TwitterClient extends SocialClient {
                     mProgress.dismiss();
                     if (!TextUtils.isEmpty(url))
                         mWebView.loadUrl(url);
-                    else
+                    else {
+                        setResult(RESULT_FAILURE);
                         finish();
+                    }
                 }
             }.execute();
         }

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +60,7 @@ public class TwitterHandler extends SocialHandler {
                         values.put("id", object.getString("id_str"));
                         // parse the date; items with an unparseable date are kept without one
                         try {
-                            SimpleDateFormat df  = new SimpleDateFormat(TWITTER_DATE);
+                            SimpleDateFormat df  = new SimpleDateFormat(TWITTER_DATE, Locale.US);
                             Date dt  = df.parse(object.getString("created_at"));
                             // the value is stored in MS
                             values.put("date", dt.getTime());
