@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
+import com.velteza.coursecritic.provider.GolfDatabase;
 import com.velteza.coursecritic.provider.GolfModel.GolfCourse;
 import com.velteza.coursecritic.provider.GolfModel.Ranking;
 import com.velteza.coursecritic.ui.CourseAdapter;
@@ -121,6 +122,11 @@ public class CoursesTest {
 		assertEquals("Magnolia Creek Club", shadowOf(addTo).getTitle().toString());
 		assertEquals(3, shadowOf(addTo).getItems().length);
 
+		// a course that came without a comment has no more info
+		ContentValues noComment = new ContentValues();
+		noComment.putNull("comment");
+		new GolfDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase().update("golf_course", noComment,
+				"course_id=?", new String[] { "1010" });
 		assertEquals(View.GONE, detail(list, 9).findViewById(R.id.course_detail_label_more_info).getVisibility());
 	}
 

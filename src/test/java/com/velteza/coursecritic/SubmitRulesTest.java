@@ -21,6 +21,10 @@ import com.velteza.coursecritic.service.GolfService;
 import com.velteza.coursecritic.ui.CourseCommentActivity;
 import com.velteza.coursecritic.ui.CourseRatingActivity;
 import com.velteza.coursecritic.ui.CourseSearchActivity;
+import com.velteza.coursecritic.ui.FeedbackActivity;
+import com.velteza.coursecritic.ui.PanelistActivity;
+import com.velteza.coursecritic.ui.SocialActivity;
+import com.velteza.coursecritic.ui.SplashActivity;
 import com.velteza.coursecritic.ui.widget.RatingPickerDialog;
 import com.velteza.coursecritic.util.DetachableResultReceiver;
 import com.velteza.coursecritic.util.HttpRequest;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,40 @@ public class SubmitRulesTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(7.3f, chosen[0], 0f);
+
+		// a tenth that rounds up carries into the unit
+		picker.setCurrentRating(4.97f);
+		assertEquals("Greens 5.0", shadowOf(picker).getTitle().toString());
+		assertEquals("5", pickerText(picker, R.id.dialog_ratingpicker_unit));
+		assertEquals("0", pickerText(picker, R.id.dialog_ratingpicker_tenth));
+	}
+
+	@Test
+	public void aScreenLeftWhileItsRequestRunsGetsNoneOfItsResults() throws Exception {
+		Host.server();
+		List<ActivityController<?>> screens = Arrays.asList(Robolectric.buildActivity(SplashActivity.class).setup(),
+				Robolectric.buildActivity(SocialActivity.class).setup(),
+				submitted(Robolectric.buildActivity(CourseSearchActivity.class), R.id.btn_search_submit,
+						R.id.search_edit_state, "CO"),
+				submitted(Robolectric.buildActivity(CourseRatingActivity.class, FOGLINE), R.id.btn_rating_submit,
+						R.id.rating_edit_email, "golfer@example.com"),
+				submitted(Robolectric.buildActivity(CourseCommentActivity.class, FOGLINE), R.id.btn_comment_submit,
+						R.id.comment_edit_message, "Fast greens.", R.id.comment_edit_email, "golfer@example.com"),
+				submitted(Robolectric.buildActivity(FeedbackActivity.class), R.id.btn_feedback_submit,
+						R.id.feedback_edit_zipcode, "30301"),
+				submitted(Robolectric.buildActivity(PanelistActivity.class), R.id.btn_panelist_submit,
+						R.id.panelist_edit_first, "Jane", R.id.panelist_edit_last, "Doe", R.id.panelist_edit_email,
+						"jane@example.com"));
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		Host.runStartedServices();
+
+		for (ActivityController<?> screen : screens) {
+			assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		}
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -141,6 +180,16 @@ public class SubmitRulesTest {
 		activity.findViewById(button).performClick();
 		assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	/** The screen with its fields typed (id, text, ...) and its submit button clicked. */
+	private static ActivityController<?> submitted(ActivityController<?> screen, int button, Object... fields) {
+		Activity activity = screen.setup().get();
+		for (int i = 0; i < fields.length; i += 2) {
+			type(activity, (Integer) fields[i], (String) fields[i + 1]);
+		}
+		activity.findViewById(button).performClick();
+		return screen;
 	}
 
 	private static String pickerText(RatingPickerDialog picker, int id) {

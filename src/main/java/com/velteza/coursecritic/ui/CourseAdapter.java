@@ -266,10 +266,9 @@ public class CourseAdapter extends CursorAdapter implements SectionIndexer,
         Cursor cursor = getCursor();
         if (cursor != null && cursor.moveToPosition(position)) {
             String state = cursor.getString(cursor.getColumnIndex("state"));
-            // Binary search is correct only if the sections are sorted. That holds only when the
-            // cursor is ordered by state ascending. A state that is not found gives a negative
-            // value, -(insertion point) - 1.
-            section = Arrays.binarySearch(getSections(), state);
+            // The sections are in cursor order, which need not be sorted, so they are searched
+            // one by one.
+            section = Arrays.asList(getSections()).indexOf(state);
         }
         return section;
     }

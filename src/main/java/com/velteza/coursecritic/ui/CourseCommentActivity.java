@@ -69,6 +69,13 @@ public class CourseCommentActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The service's later results are dropped rather than reaching the closed screen.
+        mReceiver.setReceiver(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_comment_submit:

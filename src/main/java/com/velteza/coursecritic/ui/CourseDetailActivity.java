@@ -102,10 +102,10 @@ public class CourseDetailActivity extends Activity implements View.OnClickListen
         }
         bindText(R.id.course_detail_location, location.toString());
 
-        // The comment column holds HTML. If the rendered text is empty, the label and divider are
-        // hidden.
-        Spanned moreInfo = Html.fromHtml(c
-                .getString(c.getColumnIndex("comment")));
+        // The comment column holds HTML and may be null. If the rendered text is empty, the label
+        // and divider are hidden.
+        String comment = c.getString(c.getColumnIndex("comment"));
+        Spanned moreInfo = Html.fromHtml(comment == null ? "" : comment);
         if (!TextUtils.isEmpty(moreInfo.toString())) {
             ((TextView) findViewById(R.id.course_detail_more_info))
                     .setText(moreInfo);

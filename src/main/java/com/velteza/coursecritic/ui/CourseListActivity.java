@@ -102,7 +102,12 @@ public class CourseListActivity extends ListActivity implements View.OnClickList
 	}
 
 	private void runCourseQuery() {
-		// Each sort change builds a fresh managed cursor and adapter and replaces the old ones.
+		// Each sort change builds a fresh managed cursor and adapter and replaces the old ones; the
+		// old cursor is released, not kept and requeried on every restart.
+		if (mAdapter != null) {
+			stopManagingCursor(mAdapter.getCursor());
+			mAdapter.getCursor().close();
+		}
 		Cursor courseData = managedQuery(GolfModel.GolfCourse.createUri(mListName), null, null, null, mSortOrder);
 
 		mAdapter = new CourseAdapter(this, courseData, mShowStateHeaders, false);

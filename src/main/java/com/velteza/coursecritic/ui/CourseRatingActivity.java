@@ -73,6 +73,13 @@ public class CourseRatingActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The service's later results are dropped rather than reaching the closed screen.
+		mReceiver.setReceiver(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.action_home:

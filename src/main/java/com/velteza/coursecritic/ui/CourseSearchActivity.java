@@ -56,6 +56,13 @@ public class CourseSearchActivity extends Activity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        // The service's later results are dropped rather than reaching the closed screen.
+        mReceiver.setReceiver(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_search_submit:

@@ -220,8 +220,11 @@ public class SettingsActivity extends PreferenceActivity implements SocialClient
 
 	@Override
 	public void onLogout(SocialClient network, boolean result) {
-		Toast.makeText(this, R.string.settings_logout_success,
-				Toast.LENGTH_SHORT).show();
+		// Only a logout that worked is reported; after a failed one the row still offers to log out.
+		if (result) {
+			Toast.makeText(this, R.string.settings_logout_success,
+					Toast.LENGTH_SHORT).show();
+		}
 		// Compared by identity against the two client instances held by this activity.
 		if (network == mFacebook) {
 			initFacebookPreference();

@@ -110,6 +110,13 @@ public class SocialActivity extends ListActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The service's later results are dropped rather than reaching the closed screen.
+		mReceiver.setReceiver(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// The old cursor stops being managed before the new one takes its place. changeCursor
 		// closes the old cursor.

@@ -39,6 +39,13 @@ public class SplashActivity extends Activity implements DetachableResultReceiver
         startup();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The service's later results are dropped rather than reaching the closed screen.
+        mReceiver.setReceiver(null);
+        super.onDestroy();
+    }
+
     private void startup() {
         Intent intent = new Intent(GolfService.ACTION_STARTUP, null, this, GolfService.class);
         intent.putExtra(GolfService.EXTRA_STATUS_RECEIVER, mReceiver);

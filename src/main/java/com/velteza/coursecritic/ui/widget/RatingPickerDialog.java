@@ -149,10 +149,11 @@ public class RatingPickerDialog extends AlertDialog implements DialogInterface.O
 	 * Helper method to split the rating into 2 number pickers.
 	 */
 	public void setCurrentRating(float rating) {
-		// Splits a rating into whole and tenth digits. For example, 7.25 gives unit 7 and tenth
-		// round(2.5) = 3.
-		mUnit   = (int) Math.floor(rating);
-		mTenth  = (int) Math.round((rating - mUnit) * 10.0);
+		// Rounds the rating to tenths, then splits it into whole and tenth digits. For example,
+		// 7.25 gives 73 tenths, unit 7 and tenth 3; 4.97 gives 50 tenths, unit 5 and tenth 0.
+		int tenths = (int) Math.round(rating * 10.0);
+		mUnit   = tenths / 10;
+		mTenth  = tenths % 10;
 
 		mUnitPicker.setCurrent(mUnit);
 		mTenthPicker.setCurrent(mTenth);
