@@ -28,6 +28,7 @@ import com.velteza.coursecritic.ui.SplashActivity;
 import com.velteza.coursecritic.ui.widget.RatingPickerDialog;
 import com.velteza.coursecritic.util.DetachableResultReceiver;
 import com.velteza.coursecritic.util.HttpRequest;
+import com.velteza.coursecritic.util.HttpRequestGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,13 +136,20 @@ public class SubmitRulesTest {
 	}
 
 	@Test
-	public void httpRequestPostsOnlyWhenItHasData() throws Exception {
+	public void httpRequestPostsOnlyWhenItHasDataAndAGroupRunsItsRequests() throws Exception {
 		assertEquals("GET", new HttpRequest("http://localhost/a", null).getHttpUriRequest().getMethod());
 		HttpUriRequest post = new HttpRequest("http://localhost/a", "b=c", null).getHttpUriRequest();
 		assertEquals("POST", post.getMethod());
 		assertEquals("b=c", EntityUtils.toString(((HttpPost) post).getEntity()));
 		assertNull(new HttpRequest("", null).getHttpUriRequest());
 		assertNull(new HttpRequest("http://bad host/", null).getHttpUriRequest());
+
+		List<Integer> codes = new ArrayList<Integer>();
+		HttpRequestGroup group = new HttpRequestGroup(null, null);
+		group.addRequest(new HttpRequest(Host.server().getBaseUrl() + "content/version",
+				response -> codes.add(response.getStatusLine().getStatusCode())));
+		group.execute(new DefaultHttpClient());
+		assertEquals(Arrays.asList(200), codes);
 	}
 
 	@Test

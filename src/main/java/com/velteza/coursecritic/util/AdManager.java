@@ -191,8 +191,11 @@ public final class AdManager {
         try {
             File adController = getAdDefinitionFile(context);
             FileInputStream fis = new FileInputStream(adController);
-            Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
-            fis.close();
+            try {
+                Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                fis.close();
+            }
             // Reached only when parsing and closing both succeed.
             mIsParsed = true;
         } catch (FileNotFoundException fnf) {
@@ -240,6 +243,8 @@ public final class AdManager {
         // Store the new ads.
         FileUtils.unzip(adFile, internalStorage);
         Log.i(AdManager.TAG, "Unzipped new ads to " + internalStorage.getAbsolutePath());
+        // The next ad view reads the new definition.
+        getInstance().mIsParsed = false;
     }
     
 }

@@ -49,15 +49,18 @@ public class FileUtils {
                         path = root;
                     } else {
                         FileOutputStream fos = new FileOutputStream(newPath);
-                        byte[] buf = new byte[8192];
-                        int len;
-                        // read() returns -1 at the end of the current entry, so each file gets
-                        // only its own bytes.
-                        while((len = zipped.read(buf)) > 0) {
-                            fos.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[8192];
+                            int len;
+                            // read() returns -1 at the end of the current entry, so each file gets
+                            // only its own bytes.
+                            while((len = zipped.read(buf)) > 0) {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
+                        } finally {
+                            fos.close();
                         }
-                        fos.flush();
-                        fos.close();
                         path = root;
                         break outer;
                     }

@@ -37,7 +37,7 @@ public class HttpRequest {
     protected boolean            mUsePost;
 
 	/**
-	 * Counts attempts across calls on this instance and returns to 0 only when retries run out.
+	 * Counts the attempts of one call; back to 0 when it succeeds or the retries run out.
 	 */
 	protected int                mAttempts;
 	
@@ -91,6 +91,7 @@ public class HttpRequest {
         try {
             mAttempts += 1;
             client.execute(getHttpUriRequest(), mResponder);
+            mAttempts = 0;
         } catch (Exception ex) {
             if (mAttempts >= MAX_RETRY_ATTEMPTS) {
                 // reset retries and give up

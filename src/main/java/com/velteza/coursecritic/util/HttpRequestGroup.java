@@ -31,9 +31,6 @@ public class HttpRequestGroup extends HttpRequest {
 		// The group sends no request of its own; mUrl only labels it in the log.
 		this(null, null);
 		
-		// create a list for all our requests
-        mRequests = new Vector<HttpRequest>();
-        
         // label this group, if any to track it down for an async calling class
         mUrl = label;
 	}
@@ -43,6 +40,9 @@ public class HttpRequestGroup extends HttpRequest {
 	 */
 	public HttpRequestGroup(String url, ResponseHandler<?> responder) {
 		super(url, responder);
+
+		// create a list for all our requests
+		mRequests = new Vector<HttpRequest>();
 	}
 	
 	public void addRequest(HttpRequest request) {
