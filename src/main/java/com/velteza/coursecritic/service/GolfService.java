@@ -77,7 +77,7 @@ public class GolfService extends IntentService {
 		mHttpClient = getHttpClient(this);
 		mDatabase = new GolfDatabase(this);
 		// One HTTP client and one writable database serve every intent for the service's lifetime;
-		// the database is closed in onDestroy.
+		// onDestroy shuts down the client's connections and closes the database.
 		mCourseCritic = new CourseCritic(mHttpClient, mDatabase.getWritableDatabase());
 		
 		Log.i(TAG, "Service created");
@@ -85,6 +85,7 @@ public class GolfService extends IntentService {
 	
 	@Override
 	public void onDestroy() {
+		mHttpClient.getConnectionManager().shutdown();
 		mDatabase.close();
 		
 		Log.i(TAG, "Service destroyed");
@@ -113,6 +114,7 @@ public class GolfService extends IntentService {
 				receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 			
 		} catch (Exception e) {
+			Log.e(TAG, "Failed: " + intent, e);
 			// Notify caller that update has failed
 			if (receiver != null) {
 				// The exception goes to the caller in the bundle as a Serializable under
