@@ -115,8 +115,7 @@ public class CourseCommentActivity extends Activity implements
             intent.putExtra("com.velteza.coursecritic.extra.MESSAGE", mMessage.getText().toString());
             intent.putExtra("com.velteza.coursecritic.extra.EMAIL", mEmail.getText().toString());
             intent.setData(getIntent().getData());
-            // The service reports back to this receiver with codes 1, 2 and 3, handled in
-            // onReceiveResult.
+            // The service reports its status back to this receiver, handled in onReceiveResult.
             intent.putExtra("com.velteza.coursecritic.extra.STATUS_RECEIVER", mReceiver);
             startService(intent);
 
@@ -132,17 +131,15 @@ public class CourseCommentActivity extends Activity implements
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // mProgressDialog is assigned only by code 1, so codes 2 and 3 rely on code 1 arriving
-        // first. Other codes are ignored.
+        // mProgressDialog is assigned only by STATUS_RUNNING, so error and finished rely on it
+        // arriving first. Other codes are ignored.
         switch (resultCode) {
-        // Running
-        case 1:
+        case GolfService.STATUS_RUNNING:
             mProgressDialog = ProgressDialog.show(this, null, getString(
                     R.string.comment_progress_dialog), true, false);
             break;
 
-        // Error
-        case 2:
+        case GolfService.STATUS_ERROR:
             mProgressDialog.dismiss();
             Exception error = (Exception) resultData
                     .getSerializable("com.velteza.coursecritic.extra.EXCEPTION");
@@ -153,8 +150,7 @@ public class CourseCommentActivity extends Activity implements
             finish();
             break;
 
-        // Finished
-        case 3:
+        case GolfService.STATUS_FINISHED:
             mProgressDialog.dismiss();
 
             // Start a new success share activity with the comment information.

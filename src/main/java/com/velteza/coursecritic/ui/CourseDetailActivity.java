@@ -55,7 +55,7 @@ public class CourseDetailActivity extends Activity implements View.OnClickListen
         
         ViewGroup adFrame = (ViewGroup) findViewById(R.id.ad_frame);
         // The ad view is inserted into the frame from the layout.
-        adFrame.addView(AdManager.getInstance().createAdView(this, 1));
+        adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_COURSES));
 
         findViewById(R.id.action_home).setOnClickListener(this);
         findViewById(R.id.action_settings).setOnClickListener(this);

@@ -48,7 +48,7 @@ public class CourseListActivity extends ListActivity implements View.OnClickList
 		setContentView(R.layout.page_course_list);
 
 		ViewGroup adFrame = (ViewGroup)findViewById(R.id.ad_frame);
-		adFrame.addView(AdManager.getInstance().createAdView(this, 1));
+		adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_COURSES));
 
 		mListName = getIntent().getStringExtra(EXTRA_LIST_NAME);
 

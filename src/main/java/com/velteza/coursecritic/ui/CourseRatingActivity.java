@@ -231,16 +231,15 @@ public class CourseRatingActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Status codes from the service: 1 means the submit started, 2 means it failed, and 3
-		// means it succeeded. Codes 2 and 3 dismiss the dialog shown by code 1, so code 1 must
-		// arrive first.
+		// Error and finished dismiss the dialog shown for STATUS_RUNNING, so running must arrive
+		// first.
 		switch (resultCode) {
-			case 1:
-				// This dialog is indeterminate and cannot be cancelled, so the user waits for code
-				// 2 or 3.
+			case GolfService.STATUS_RUNNING:
+				// This dialog is indeterminate and cannot be cancelled, so the user waits for the
+				// error or finished status.
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.rating_progress_dialog), true, false);
 				break;
-			case 2:
+			case GolfService.STATUS_ERROR:
 				mProgressDialog.dismiss();
 				Exception e = (Exception)resultData.getSerializable("com.velteza.coursecritic.extra.EXCEPTION");
 				Log.e("CourseCritic", "Error submitting rating", e);
@@ -248,7 +247,7 @@ public class CourseRatingActivity extends Activity implements View.OnClickListen
 				// The activity closes after a failure as well as after a success.
 				finish();
 				break;
-			case 3:
+			case GolfService.STATUS_FINISHED:
 				mProgressDialog.dismiss();
 				Intent successShare = new Intent(this, SuccessShareActivity.class);
 

@@ -35,7 +35,7 @@ public class FavoritesActivity extends ActivityGroup implements
         setContentView(R.layout.page_favorites);
 
         ViewGroup adFrame = (ViewGroup) findViewById(R.id.ad_frame);
-        adFrame.addView(AdManager.getInstance().createAdView(this, 2));
+        adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_FAVORITES));
 
         mCircleHolder = (ViewGroup) findViewById(R.id.favorites_circle_holder);
         mWorkspace = (Workspace) findViewById(R.id.favorites_workspace);

@@ -116,15 +116,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Codes are 1 running, 2 error and 3 finished; other codes are ignored. The dialog cannot
-        // be cancelled, so it stays until error or finished dismisses it.
+        // Other codes are ignored. The dialog cannot be cancelled, so it stays until error or
+        // finished dismisses it.
         switch (resultCode) {
-        case 1: // running
+        case GolfService.STATUS_RUNNING:
             mProgressDialog = ProgressDialog.show(this, null,
                     getString(R.string.feedback_progress_dialog), true, false);
             break;
 
-        case 2: // error
+        case GolfService.STATUS_ERROR:
             mProgressDialog.dismiss();
 
             // Reads the exception the service stores under this key. Log.e accepts a null
@@ -137,7 +137,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
             finish();
             break;
 
-        case 3: // finished
+        case GolfService.STATUS_FINISHED:
             mProgressDialog.dismiss();
             Toast.makeText(this, R.string.feedback_success, Toast.LENGTH_LONG)
                     .show();

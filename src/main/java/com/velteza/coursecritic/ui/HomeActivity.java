@@ -21,8 +21,7 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.page_home);
 
         ViewGroup adFrame = (ViewGroup) findViewById(R.id.ad_frame);
-        // Ad slot index for this page: home 0, search results 1, favorites 2, rate 3.
-        adFrame.addView(AdManager.getInstance().createAdView(this, 0));
+        adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_HOME));
     }
 
     @Override

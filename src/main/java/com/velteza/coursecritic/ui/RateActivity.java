@@ -22,8 +22,7 @@ public class RateActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.page_rate);
 
         ViewGroup adFrame = (ViewGroup) findViewById(R.id.ad_frame);
-        // Ad slot index 3.
-        adFrame.addView(AdManager.getInstance().createAdView(this, 3));
+        adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_RATE));
         
         findViewById(R.id.btn_rate).setOnClickListener(this);
         findViewById(R.id.btn_comment).setOnClickListener(this);

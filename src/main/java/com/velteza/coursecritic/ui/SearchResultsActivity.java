@@ -38,8 +38,7 @@ public class SearchResultsActivity extends ListActivity implements
         setContentView(R.layout.page_search_results);
 
         ViewGroup adFrame = (ViewGroup) findViewById(R.id.ad_frame);
-        // Ad slot index 1.
-        adFrame.addView(AdManager.getInstance().createAdView(this, 1));
+        adFrame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_COURSES));
 
         FlurryAgent.onEvent("Course All");
 

@@ -64,7 +64,7 @@ public class SocialActivity extends ListActivity implements
 		setContentView(R.layout.page_social);
 
 		ViewGroup frame = (ViewGroup) findViewById(R.id.ad_frame);
-		frame.addView(AdManager.getInstance().createAdView(this, 4));
+		frame.addView(AdManager.getInstance().createAdView(this, AdManager.AD_SOCIAL));
 
 		// The Handler belongs to the thread that creates it, here the main thread, so service
 		// results arrive on the UI thread.
@@ -127,19 +127,19 @@ public class SocialActivity extends ListActivity implements
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Status codes from the sync service. 1 shows progress. 2 logs the exception from the
-		// extras and hides progress. 3 hides progress. Any other code is ignored.
+		// Running shows progress. Error logs the exception from the extras and hides progress.
+		// Finished hides progress. Any other code is ignored.
 		switch (resultCode) {
-		case 1:
+		case GolfService.STATUS_RUNNING:
 			showLoading(true);
 			break;
-		case 2:
+		case GolfService.STATUS_ERROR:
 			Exception e = (Exception) resultData
 					.getSerializable("com.velteza.coursecritic.extra.EXCEPTION");
 			Log.e("CourseCritic", "Error on social sync", e);
 			showLoading(false);
 			break;
-		case 3:
+		case GolfService.STATUS_FINISHED:
 			showLoading(false);
 			break;
 		}
