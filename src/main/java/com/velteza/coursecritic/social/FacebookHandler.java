@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.util.Log;
 
+import com.velteza.coursecritic.provider.GolfModel.SocialFeed;
 import com.velteza.coursecritic.util.ContentRequest;
 import com.velteza.coursecritic.util.HttpRequest;
 
@@ -62,7 +63,7 @@ public class FacebookHandler extends SocialHandler {
 			            		JSONObject o = jsa.getJSONObject(i);
 
 			                v.put("acct_name", accountName);
-		                	v.put("feed_type", Integer.valueOf(1));
+		                	v.put("feed_type", SocialFeed.TYPE_FACEBOOK);
 			                // A post without "from" or "id" throws JSONException, which ends the
 			                // loop; items parsed before it are kept.
 			                v.put("from_user", o.getJSONObject("from").getString("name"));
@@ -79,7 +80,7 @@ public class FacebookHandler extends SocialHandler {
 		                		// only the date column, not the item.
 		                		SimpleDateFormat sdf = new SimpleDateFormat(FACEBOOK_DATE);
 			                	Date d = sdf.parse(o.getString("created_time"));
-			                	v.put("date", Long.valueOf(d.getTime()));
+			                	v.put("date", d.getTime());
 			                } catch (ParseException pe) {
 			                	// No date; no problem
 			                }

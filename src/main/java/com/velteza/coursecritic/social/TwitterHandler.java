@@ -3,6 +3,7 @@ package com.velteza.coursecritic.social;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.velteza.coursecritic.provider.GolfModel.SocialFeed;
 import com.velteza.coursecritic.util.ContentRequest;
 import com.velteza.coursecritic.util.HttpRequest;
 
@@ -53,7 +54,7 @@ public class TwitterHandler extends SocialHandler {
                         values = new ContentValues();
                         object = items.getJSONObject(i);
                         values.put("acct_name", account);
-                        values.put("feed_type", 2);
+                        values.put("feed_type", SocialFeed.TYPE_TWITTER);
                         values.put("from_user", object.getString("from_user"));
                         values.put("image_url", object.getString("profile_image_url"));
                         values.put("body_text", object.getString("text"));

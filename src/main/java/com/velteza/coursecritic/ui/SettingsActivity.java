@@ -27,7 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements SocialClient
 
 	/**
 	 * Request code for the Twitter sign-in screen. onActivityResult runs authentication again only
-	 * when this same value also comes back as the result code.
+	 * when the sign-in screen reports success.
 	 */
 	private static final int RESULT_TWITTER = 1;
 
@@ -259,7 +259,7 @@ public class SettingsActivity extends PreferenceActivity implements SocialClient
 		// superclass.
 		switch (requestCode) {
 		case RESULT_TWITTER:
-			if (resultCode == RESULT_TWITTER) {
+			if (resultCode == TwitterClient.OAuthActivity.RESULT_SUCCESS) {
 				mTwitter.authenticate(SettingsActivity.this, RESULT_TWITTER,
 						SettingsActivity.this);
 			}

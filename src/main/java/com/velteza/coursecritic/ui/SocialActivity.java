@@ -163,7 +163,7 @@ public class SocialActivity extends ListActivity implements
 
 		switch (requestCode) {
 		case RESULT_TWITTER:
-			if (resultCode == RESULT_TWITTER) {
+			if (resultCode == TwitterClient.OAuthActivity.RESULT_SUCCESS) {
 				mTwitter.authenticate(SocialActivity.this, RESULT_TWITTER,
 						SocialActivity.this);
 			}
