@@ -95,10 +95,8 @@ public class GolfService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		ResultReceiver receiver = null;
-		
-		 // Pull out intent extras for status-reporting
-		receiver = (ResultReceiver)intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
+		// Pull out intent extras for status-reporting
+		ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
 
 		try {
 			// Report to receiver that execution is starting
@@ -129,7 +127,6 @@ public class GolfService extends IntentService {
 	private boolean hasData() {
 		SQLiteDatabase db = mDatabase.getReadableDatabase();
 		Cursor c;
-		boolean prepared = true;
 		boolean courseData = false;
 		boolean rankData = false;
 		
@@ -149,9 +146,7 @@ public class GolfService extends IntentService {
 		}
 
 		// Both tables need rows; an empty ranking table alone forces a full reload.
-		prepared = (courseData && rankData);
-
-		return prepared;
+		return courseData && rankData;
 	}
 	
 	private boolean executeIntent(Intent intent, ResultReceiver receiver) {
@@ -258,7 +253,6 @@ public class GolfService extends IntentService {
 	
 		// The thread-safe connection manager lets this one client serve concurrent requests.
 		ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-		DefaultHttpClient httpClient = new DefaultHttpClient(manager, params);
-		return httpClient;
+		return new DefaultHttpClient(manager, params);
 	}
 }

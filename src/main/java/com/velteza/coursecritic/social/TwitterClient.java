@@ -338,8 +338,7 @@ public class TwitterClient extends SocialClient {
                     // request the authorization URL
                     try {
                         mOAuthClient = new OAuthSignpostClient(key, secret, callbackUrl);
-                        String authUrl = mOAuthClient.authorizeUrl().toString();
-                        return authUrl;
+                        return mOAuthClient.authorizeUrl().toString();
                     }
                     catch(Exception e) {
                         Log.e(TWITTER, "Error during auth while creating OAuthActivity", e);
@@ -393,13 +392,10 @@ public class TwitterClient extends SocialClient {
                     }
 
                     protected String[] doInBackground(Void... params) {
-                        String[] tokens;
-
                         try {
                             // get auth token using verifier
                             mOAuthClient.setAuthorizationCode(verifier);
-                            tokens = mOAuthClient.getAccessToken();
-                            return tokens;
+                            return mOAuthClient.getAccessToken();
                         }
                         catch (Exception e) {
                             Log.e(TWITTER, "Error on return from OAuth", e);

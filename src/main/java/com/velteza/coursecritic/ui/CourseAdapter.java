@@ -153,7 +153,7 @@ public class CourseAdapter extends CursorAdapter implements SectionIndexer,
         try {
             rank = c.getInt(c.getColumnIndex("rank"));
             // Points are stored in hundredths, so 850 becomes 8.5 and shows as "8.50".
-            points = (float) c.getFloat(c.getColumnIndex("points")) / 100f;
+            points = c.getFloat(c.getColumnIndex("points")) / 100f;
         } catch (Exception e) {
             // Rank or points not present.
         }

@@ -136,7 +136,7 @@ public class CourseDetailActivity extends Activity implements View.OnClickListen
         try {
             rank = c.getInt(c.getColumnIndex("rank"));
             // Points are stored in hundredths, so 1275 shows as "12.75".
-            points = (float) c.getFloat(c.getColumnIndex("points")) / 100f;
+            points = c.getFloat(c.getColumnIndex("points")) / 100f;
         } catch (Exception e) {
             // Rank or points not present.
         }

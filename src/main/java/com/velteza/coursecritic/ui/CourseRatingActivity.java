@@ -196,7 +196,7 @@ public class CourseRatingActivity extends Activity implements View.OnClickListen
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewGroup row = (ViewGroup)(convertView == null ? mInflater.inflate(R.layout.item_rating_criterion, null, false) : convertView);
 
-			((TextView)row.findViewById(R.id.item_rating_position)).setText(Integer.toString((position + 1)) + ".");
+			((TextView)row.findViewById(R.id.item_rating_position)).setText(Integer.toString(position + 1) + ".");
 			((TextView)row.findViewById(R.id.item_rating_criterion)).setText(mCriteria[position]);
 			((TextView)row.findViewById(R.id.item_rating_desc)).setText(mDescriptions[position]);
 

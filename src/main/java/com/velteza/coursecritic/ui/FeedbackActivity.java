@@ -101,7 +101,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
         feedback.setAction("com.velteza.coursecritic.action.FEEDBACK");
         feedback.putExtra("com.velteza.coursecritic.extra.MESSAGE", mMessage.getText().toString());
         feedback.putExtra("com.velteza.coursecritic.extra.SUBSCRIBER", 
-                mSubscriberRadio.getCheckedRadioButtonId() == R.id.feedback_yes ? true : false);
+                mSubscriberRadio.getCheckedRadioButtonId() == R.id.feedback_yes);
         feedback.putExtra("com.velteza.coursecritic.extra.ZIPCODE", mZipcode.getText().toString());
         // The receiver travels in the intent so the service can report status back to this
         // activity.
@@ -129,8 +129,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener,
 
             // Reads the exception the service stores under this key. Log.e accepts a null
             // throwable.
-            Exception e = ((Exception) resultData
-                    .getSerializable("com.velteza.coursecritic.extra.EXCEPTION"));
+            Exception e = (Exception) resultData
+                    .getSerializable("com.velteza.coursecritic.extra.EXCEPTION");
             Log.e("CourseCritic", "Error submitting feedback", e);
             Toast.makeText(this, R.string.feedback_failure, Toast.LENGTH_LONG)
                     .show();

@@ -134,8 +134,8 @@ public class PanelistActivity extends Activity implements View.OnClickListener,
 
             // Reads the exception the service stores under this key. Log.e accepts a null
             // throwable.
-            Exception e = ((Exception) resultData
-                    .getSerializable("com.velteza.coursecritic.extra.EXCEPTION"));
+            Exception e = (Exception) resultData
+                    .getSerializable("com.velteza.coursecritic.extra.EXCEPTION");
             Log.e("CourseCritic", "Error submitting panelist request", e);
             Toast.makeText(this, R.string.panelist_failure, Toast.LENGTH_LONG)
                     .show();

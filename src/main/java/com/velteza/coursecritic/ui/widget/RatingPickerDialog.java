@@ -139,7 +139,7 @@ public class RatingPickerDialog extends AlertDialog implements DialogInterface.O
 			if (mListener != null) {
 				// Rebuilds the float from the two digits. For example, 7 + 3 * 0.1 gives about
 				// 7.3.
-				mListener.onRatingChosen((float) (mUnit + ((float)mTenth * 0.1)));
+				mListener.onRatingChosen((float) (mUnit + mTenth * 0.1));
 			}
 			break;
 		}
