@@ -36,7 +36,7 @@ public abstract class SocialHandler {
 			
 			db.setTransactionSuccessful();
 		} catch (SQLiteException se) {
-			Log.e("CourseCritic", "Error on SocialHandler.applyToDb", se);
+			Log.e("CourseCritic", "Error on SocialHandler.storeSocialItems", se);
 		} finally {
 			db.endTransaction();
 		}

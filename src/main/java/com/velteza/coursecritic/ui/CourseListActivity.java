@@ -197,11 +197,11 @@ public class CourseListActivity extends ListActivity implements View.OnClickList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Grab the name of the course to display it in the context menu
-		Cursor cw = (Cursor)parent.getItemAtPosition(position);
+		Cursor cursor = (Cursor)parent.getItemAtPosition(position);
 		// The name and rank are stored as tags on the list view because onCreateContextMenu
 		// receives that view and reads them back.
-		parent.setTag(R.id.item_course_name, cw.getString(cw.getColumnIndex("facility_name")));
-		parent.setTag(R.id.item_course_rank, cw.getInt(cw.getColumnIndex("rank")));
+		parent.setTag(R.id.item_course_name, cursor.getString(cursor.getColumnIndex("facility_name")));
+		parent.setTag(R.id.item_course_rank, cursor.getInt(cursor.getColumnIndex("rank")));
 		// Returning false lets the long press go on to open the context menu, which depends on the
 		// tags set just above.
 		return false;

@@ -137,8 +137,8 @@ public class SearchResultsActivity extends ListActivity implements
             int position, long id) {
         // Stores the course name on the list view, which is the view onCreateContextMenu receives.
         // Returning false lets the long press go on to show the context menu.
-        Cursor cw = (Cursor) adapterView.getItemAtPosition(position);
-        adapterView.setTag(R.id.item_course_name, cw.getString(cw.getColumnIndex("facility_name")));
+        Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
+        adapterView.setTag(R.id.item_course_name, cursor.getString(cursor.getColumnIndex("facility_name")));
         return false;
     }
 

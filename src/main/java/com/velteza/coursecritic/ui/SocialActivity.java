@@ -149,8 +149,8 @@ public class SocialActivity extends ListActivity implements
 	 * The parent activity must be a MainActivity. Otherwise the cast throws, and a null parent
 	 * throws as well.
 	 */
-	private void showLoading(boolean result) {
-		((MainActivity) getParent()).showProgress(result);
+	private void showLoading(boolean show) {
+		((MainActivity) getParent()).showProgress(show);
 	}
 
 	@Override
